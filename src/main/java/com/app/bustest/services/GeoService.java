@@ -15,8 +15,8 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class GeoService {
 
-    // URL
-    private static final String URL_WS = "https://servicios.emtmadrid.es:8443/geo/servicegeo.asmx";
+    // URL; la propiedad del sistema emt.url cambia el servidor (esquema, host y puerto)
+    private final String URL_WS = System.getProperty("emt.url", "https://servicios.emtmadrid.es:8443") + "/geo/servicegeo.asmx";
     // Namespace del endpoint
     private static final String NAMESPACE = "http://tempuri.org/";
 

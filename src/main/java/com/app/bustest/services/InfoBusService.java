@@ -32,8 +32,8 @@ public class InfoBusService {
     // Espacio de nombres del servicio.
     private static final String NAMESPACE = "http://tempuri.org/";
 
-    // Endpoint del servicio.
-    private static final String URL_WS = "https://servicios.emtmadrid.es:8443/bus/servicebus.asmx";
+    // Endpoint del servicio; la propiedad del sistema emt.url cambia el servidor (esquema, host y puerto).
+    private final String URL_WS = System.getProperty("emt.url", "https://servicios.emtmadrid.es:8443") + "/bus/servicebus.asmx";
 
     // Formato de la fecha a usar en las querys
     private static final String FORMAT_DATE = "dd/MM/yyyy";

@@ -1,0 +1,23 @@
+package org.ksoap2;
+
+/**
+ * Stand-in for ksoap2-android (not served by any registry here): one HTTP header sent with a call.
+ */
+public class HeaderProperty {
+
+    private final String key;
+    private final String value;
+
+    public HeaderProperty(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
