@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,6 +27,7 @@ import android.widget.TimePicker;
 
 import com.app.bustest.R;
 import com.app.bustest.androidServices.Sistema;
+import com.app.bustest.model.ActualizacionProgramada;
 import com.app.bustest.utils.preferences.TimePreference;
 
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -69,13 +69,11 @@ public class ConfigWidgetActivityTest {
 		emt.parar();
 	}
 
-	private ActivityController<ConfigWidgetActivity> abrir(boolean esReconfiguracion) {
+	/** Opens the screen for the new widget as the launcher does, and runs the groups request. */
+	private ActivityController<ConfigWidgetActivity> abrir() {
 		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
 				.setClass(ctx, ConfigWidgetActivity.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-		if (esReconfiguracion) {
-			intent.putExtra("esReconfiguracion", true);
-		}
 		ActivityController<ConfigWidgetActivity> controlador = Robolectric.buildActivity(ConfigWidgetActivity.class, intent).setup();
 		Sistema.ejecutarServicios();
 		return controlador;
@@ -155,7 +153,7 @@ public class ConfigWidgetActivityTest {
 	@SuppressWarnings("deprecation")
 	@Test
 	public void nuevoWidgetMuestraLosGruposConAceptarDeshabilitado() {
-		ConfigWidgetActivity actividad = abrir(false).get();
+		ConfigWidgetActivity actividad = abrir().get();
 
 		ListPreference grupo = (ListPreference) actividad.findPreference("grupo");
 		assertTrue(grupo.isEnabled());
@@ -166,7 +164,7 @@ public class ConfigWidgetActivityTest {
 
 	@Test
 	public void elegirGrupoLineaDestinoYParadaHabilitaAceptar() {
-		ConfigWidgetActivity actividad = abrir(false).get();
+		ConfigWidgetActivity actividad = abrir().get();
 		View aceptar = actividad.findViewById(R.id.btnAceptarPie);
 
 		elegir(actividad, "grupo", "1");
@@ -187,7 +185,7 @@ public class ConfigWidgetActivityTest {
 	@SuppressWarnings("deprecation")
 	@Test
 	public void actualizacionesProgramadasMuestranSusCategoriasYSeGuardanAlAceptar() {
-		ConfigWidgetActivity actividad = abrir(false).get();
+		ConfigWidgetActivity actividad = abrir().get();
 		elegirParada103(actividad);
 
 		elegir(actividad, "numeroActualizacionesProgramadas", "2");
@@ -207,7 +205,7 @@ public class ConfigWidgetActivityTest {
 
 	@Test
 	public void aceptarGuardaLaParadaProgramaAlarmasYActualizaElWidget() {
-		ActivityController<ConfigWidgetActivity> controlador = abrir(false);
+		ActivityController<ConfigWidgetActivity> controlador = abrir();
 		ConfigWidgetActivity actividad = controlador.get();
 		elegirParada103(actividad);
 		elegir(actividad, "numeroActualizacionesProgramadas", "1");
@@ -231,11 +229,11 @@ public class ConfigWidgetActivityTest {
 	public void cancelarOSalirSinConfigurarBorraElWidget() {
 		SharedPreferences prefs = ctx.getSharedPreferences("widgets", 0);
 		prefs.edit().putString("parada_" + widgetId, "{}").putString("actualizaciones_" + widgetId, "[]").commit();
-		ArrayList<com.app.bustest.model.ActualizacionProgramada> restos = new ArrayList<com.app.bustest.model.ActualizacionProgramada>();
-		restos.add(new com.app.bustest.model.ActualizacionProgramada(9, 0, 5));
+		ArrayList<ActualizacionProgramada> restos = new ArrayList<ActualizacionProgramada>();
+		restos.add(new ActualizacionProgramada(9, 0, 5));
 		GestionAlarmas.crearAlarmas(ctx, widgetId, restos);
 
-		ConfigWidgetActivity actividad = abrir(false).get();
+		ConfigWidgetActivity actividad = abrir().get();
 		actividad.findViewById(R.id.btnCancelarPie).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -245,7 +243,7 @@ public class ConfigWidgetActivityTest {
 		assertTrue(actividad.isFinishing());
 
 		prefs.edit().putString("parada_" + widgetId, "{}").commit();
-		ActivityController<ConfigWidgetActivity> sinConfigurar = abrir(false);
+		ActivityController<ConfigWidgetActivity> sinConfigurar = abrir();
 		sinConfigurar.get().onBackPressed();
 		sinConfigurar.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -256,7 +254,7 @@ public class ConfigWidgetActivityTest {
 	@SuppressWarnings("deprecation")
 	@Test
 	public void reconfigurarCargaLaParadaYProgramacionGuardadasYReemplazaLasAlarmas() {
-		ConfigWidgetActivity primera = abrir(false).get();
+		ConfigWidgetActivity primera = abrir().get();
 		elegirParada103(primera);
 		elegir(primera, "numeroActualizacionesProgramadas", "2");
 		elegirHora(primera, "horaInicioActualizacion_1", 7, 45);
@@ -299,7 +297,7 @@ public class ConfigWidgetActivityTest {
 
 	@Test
 	public void peticionFallidaMuestraSuErrorYCierraElProgreso() throws Exception {
-		ConfigWidgetActivity actividad = abrir(false).get();
+		ConfigWidgetActivity actividad = abrir().get();
 
 		emt.parar();
 		elegir(actividad, "grupo", "1");
