@@ -98,7 +98,9 @@ public class ServidorEmt {
             DocumentBuilderFactory factoria = DocumentBuilderFactory.newInstance();
             factoria.setNamespaceAware(true);
             Element sobre = factoria.newDocumentBuilder().parse(entrada).getDocumentElement();
-            Element peticion = hijos(hijos(sobre).get(hijos(sobre).size() - 1)).get(0);
+            // The Body is the envelope's last part (a Header may come before it).
+            List<Element> partes = hijos(sobre);
+            Element peticion = hijos(partes.get(partes.size() - 1)).get(0);
             Map<String, String> parametros = new HashMap<String, String>();
             for (Element parametro : hijos(peticion)) {
                 parametros.put(parametro.getLocalName(), parametro.getTextContent());

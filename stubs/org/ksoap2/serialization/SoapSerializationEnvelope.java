@@ -62,8 +62,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         }
         Element response = null;
         for (Element part : children(envelope)) {
-            if ("Body".equals(part.getLocalName()) && !children(part).isEmpty()) {
-                response = children(part).get(0);
+            List<Element> content = children(part);
+            if ("Body".equals(part.getLocalName()) && !content.isEmpty()) {
+                response = content.get(0);
             }
         }
         if (response == null) {
