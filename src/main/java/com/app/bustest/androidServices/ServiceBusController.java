@@ -93,6 +93,7 @@ public class ServiceBusController extends IntentService {
 		ArrayList<Destino> destinos;
 		Messenger messenger = (Messenger) b.get("messengerWidget");
 		Bundle b2;
+		int resultado;
 		boolean esActualizacionAutomatica;
 
 		// Every branch builds its own Message and Bundle, and every reply carries "tipoServicio"
@@ -334,6 +335,7 @@ public class ServiceBusController extends IntentService {
 		case GET_GRUPOS:
 
 			ArrayList<Grupo> grupos;
+			resultado = RESULTADO_OK;
 			try {
 
 				grupos = mBusService.getGrupos();
@@ -341,6 +343,7 @@ public class ServiceBusController extends IntentService {
 			} catch (BusServiceException e) {
 
 				grupos = new ArrayList<Grupo>();
+				resultado = RESULTADO_KO;
 
 				// Enviar la excepción a GA
 				easyTracker.send(MapBuilder.createException((new StringBuilder())
@@ -350,6 +353,7 @@ public class ServiceBusController extends IntentService {
 			} catch (RuntimeException ex) {
 
 				grupos = new ArrayList<Grupo>();
+				resultado = RESULTADO_KO;
 
 				// Enviar la excepción a GA
 				easyTracker.send(MapBuilder.createException((new StringBuilder())
@@ -359,6 +363,7 @@ public class ServiceBusController extends IntentService {
 			} catch (Throwable ex) {
 
 				grupos = new ArrayList<Grupo>();
+				resultado = RESULTADO_KO;
 
 				// Enviar la excepción a GA
 				easyTracker.send(MapBuilder.createException((new StringBuilder())
@@ -383,8 +388,8 @@ public class ServiceBusController extends IntentService {
 			// al mensaje
 			b2.putSerializable("grupos", grupos);
 
-			// Por defecto la operación de obtención de datos se considera OK
-			b2.putInt("resultado", RESULTADO_OK);
+			// KO when getGrupos failed, so the receiver is not handed an empty list as valid
+			b2.putInt("resultado", resultado);
 
 			// Asociación mensaje con el resultado a pasar
 			msg.setData(b2);
@@ -474,7 +479,9 @@ public class ServiceBusController extends IntentService {
 
 			// The four calls run in order and use the group, line and destination of the
 			// configured stop. If any one throws, all four lists are reset to empty, including
-			// those already fetched, so the reply never mixes fresh and missing data.
+			// those already fetched, so the reply never mixes fresh and missing data, and the reply
+			// is KO.
+			resultado = RESULTADO_OK;
 			try {
 
 				grupos = mBusService.getGrupos();
@@ -488,6 +495,7 @@ public class ServiceBusController extends IntentService {
 				lineasGrupoActual = new ArrayList<Linea>();
 				destinosWidget = new ArrayList<Destino>();
 				paradasWidget = new ArrayList<Parada>();
+				resultado = RESULTADO_KO;
 
 				// Enviar la excepción a GA
 				easyTracker.send(MapBuilder.createException((new StringBuilder())
@@ -501,6 +509,7 @@ public class ServiceBusController extends IntentService {
 				lineasGrupoActual = new ArrayList<Linea>();
 				destinosWidget = new ArrayList<Destino>();
 				paradasWidget = new ArrayList<Parada>();
+				resultado = RESULTADO_KO;
 
 				// Enviar la excepción a GA
 				easyTracker.send(MapBuilder.createException((new StringBuilder())
@@ -514,6 +523,7 @@ public class ServiceBusController extends IntentService {
 				lineasGrupoActual = new ArrayList<Linea>();
 				destinosWidget = new ArrayList<Destino>();
 				paradasWidget = new ArrayList<Parada>();
+				resultado = RESULTADO_KO;
 
 				// Enviar la excepción a GA
 				easyTracker.send(MapBuilder.createException((new StringBuilder())
@@ -548,7 +558,7 @@ public class ServiceBusController extends IntentService {
 			b2.putSerializable("paradas", paradasWidget);
 
 			// Definir si se ha producido algún error
-			b2.putInt("resultado", RESULTADO_OK);
+			b2.putInt("resultado", resultado);
 
 			// Asociación mensaje con el resultado a pasar
 			msg.setData(b2);

@@ -20,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.app.bustest.model.Destino;
+import com.app.bustest.model.Parada;
+
 import emt.ServidorEmt;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +75,18 @@ public class ServiceBusControllerTest {
 
 		assertEquals(ServiceBusController.RESULTADO_KO, respuesta.getInt("resultado"));
 		assertTrue(((ArrayList<?>) respuesta.getSerializable("destinos")).isEmpty());
+	}
+
+	@Test
+	public void reconfiguracionConElServicioCaidoRespondeKOSinDatos() {
+		Bundle parametros = new Bundle();
+		parametros.putInt("tipoServicio", ServiceBusController.GET_DATOS_RECONFIGURACION_PARADA);
+		parametros.putSerializable("paradaConfiguradaWidget", new Parada("1", "Mercado Central", 103, 1, 1, new Destino("Estacion Norte", 1, "1")));
+		emt.parar();
+
+		Bundle respuesta = solicitar(parametros);
+
+		assertEquals(ServiceBusController.RESULTADO_KO, respuesta.getInt("resultado"));
+		assertTrue(((ArrayList<?>) respuesta.getSerializable("lineas")).isEmpty());
 	}
 }
