@@ -83,9 +83,7 @@ public class DBParada {
     }
 
     public void setNombreDestino(String nombreDestino) {
-        // Resets sentido to 1, so calling this after setSentido overrides a direction of 2.
         this.nombreDestino = nombreDestino;
-        this.sentido= 1;
     }
     public TiempoBus getSolicitudTiempo() {
         return solicitudTiempo;
