@@ -313,6 +313,7 @@ public class BddHelper extends SQLiteOpenHelper {
 			if (c.moveToFirst()) {
 				existe = true;
 			}
+			c.close();
 			db.close();
 		}
 
@@ -341,6 +342,7 @@ public class BddHelper extends SQLiteOpenHelper {
 				existe = true;
 			}
 		}
+		c.close();
 		db.close();
 
 		return existe;
@@ -370,6 +372,7 @@ public class BddHelper extends SQLiteOpenHelper {
 				existe = true;
 			}
 		}
+		c.close();
 		db.close();
 
 		return existe;
@@ -410,6 +413,7 @@ public class BddHelper extends SQLiteOpenHelper {
 				} while (c.moveToNext());
 			}
 
+			c.close();
 			db.close();
 		}
 
@@ -460,6 +464,7 @@ public class BddHelper extends SQLiteOpenHelper {
 				} while (c.moveToNext());
 			}
 
+			c.close();
 			db.close();
 		}
 
@@ -495,6 +500,7 @@ public class BddHelper extends SQLiteOpenHelper {
 				} while (c.moveToNext());
 			}
 
+			c.close();
 			db.close();
 		}
 
@@ -542,6 +548,7 @@ public class BddHelper extends SQLiteOpenHelper {
 					ListaLineasInfo.add(aux);
 				} while (c.moveToNext());
 			}
+			c.close();
 			db.close();
 		}
 		return ListaLineasInfo;
