@@ -43,6 +43,9 @@ public class ServicioActualizacionesProgramadas extends Service {
 	private boolean necesitoAlarmaParcial(
 			GregorianCalendar fechaInicioAlarma, int duracion) {
 		GregorianCalendar fechaActual = new GregorianCalendar();
+		// A start still ahead today belongs to yesterday's window, which may run past midnight.
+		if (fechaInicioAlarma.after(fechaActual))
+			fechaInicioAlarma.add(Calendar.DAY_OF_MONTH, -1);
 		// Cloned so adding the duration does not move the caller's start time.
 		GregorianCalendar fechaFinAlarma = (GregorianCalendar) fechaInicioAlarma
 				.clone();
@@ -77,13 +80,14 @@ public class ServicioActualizacionesProgramadas extends Service {
 		
 		/*** Casuistica para generacion de nuevo requestCodePendingIntent ***/
 		if (!esAlarmaParcial) {
-			// A first, non-partial alarm gets a decimal zero appended to its request code (12
-			// becomes 120, -1 becomes -10), so the partial alarm's PendingIntent does not match
-			// the main alarm's. A code of 214748365 or more overflows int and parseInt throws.
+			// A first, non-partial alarm gets a decimal 5 appended to its request code (12
+			// becomes 125, -1 becomes -15). Main codes end in the alarm index 0 to 3, so the
+			// partial alarm's PendingIntent matches no widget's main alarm. A code of 214748365
+			// or more overflows int and parseInt throws.
 			requestCodePendingIntent = Integer
 					.parseInt(String
 							.valueOf(requestCodePendingIntent)
-							+ "0");
+							+ "5");
 			// Se indica que se trata de una primera alarma parcial.
 		}
 		/********************************************************************/
@@ -104,7 +108,7 @@ public class ServicioActualizacionesProgramadas extends Service {
 		/*** Se crea un pending intent ***/
 		PendingIntent pintent = PendingIntent
 				.getService(this, requestCodePendingIntent,
-						intentUpdate, Intent.FLAG_ACTIVITY_NEW_TASK);
+						intentUpdate, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		/** Manager de alarmas **/
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -192,7 +196,9 @@ public class ServicioActualizacionesProgramadas extends Service {
 			/** fin casuistica si necesito una alarma parcial **/
 		} catch (Throwable t) {
 		}
-		// If the process is killed the service is not recreated; the next alarm starts it again.
+		// The work is done, so the service stops. If the process is killed the service is not
+		// recreated; the next alarm starts it again.
+		stopSelf(startId);
 		return START_NOT_STICKY;
 	}
 

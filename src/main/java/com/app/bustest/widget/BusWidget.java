@@ -534,7 +534,7 @@ public class BusWidget extends AppWidgetProvider {
         
 		boolean proximoIntentEsActualizacionAutomatica = false;
 
-        String listaActualizacionesProgramadasJSON = prefs.getString("actualizaciones_" + widgetId, "");
+        String listaActualizacionesProgramadasJSON = prefs.getString("actualizaciones_" + widgetId, "[]");
         //Conseguimos tipo objeto gson especial
         Type tipoListaActualizacionProgramada = new TypeToken<ArrayList<ActualizacionProgramada>>(){}.getType();
         //Para guardar la info, deserializamos objeto
@@ -590,6 +590,9 @@ public class BusWidget extends AppWidgetProvider {
 	
 	private boolean estamosEnTiempoDeActualizacionProgramada(GregorianCalendar horaInicioAlarma,int duracion){
 		GregorianCalendar horaActual = new GregorianCalendar();
+		// A start still ahead today belongs to yesterday's window, which may run past midnight.
+		if (horaInicioAlarma.after(horaActual))
+			horaInicioAlarma.add(Calendar.DAY_OF_MONTH, -1);
 		
 		GregorianCalendar horaFinAlarma = (GregorianCalendar)horaInicioAlarma.clone();
 		horaFinAlarma.add(Calendar.MINUTE, duracion);
@@ -598,8 +601,8 @@ public class BusWidget extends AppWidgetProvider {
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yy HH:mm:ss:SSSSSS"); 
 		
 		// Both bounds are strict. Start 08:00 with duracion 15 matches only strictly between
-		// 08:00:00 and 08:15:00 of today. The start is always today's date, so for 23:50 with 20
-		// minutes the end is 00:10 tomorrow, and 00:05 after midnight does not match.
+		// 08:00:00 and 08:15:00. For 23:50 with 20 minutes, 00:05 after midnight matches the
+		// window that started yesterday.
 		return horaActual.after(horaInicioAlarma) && horaActual.before(horaFinAlarma);
 	}
 	

@@ -137,7 +137,7 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 		Parada paradaConfiguradaWidget = gson.fromJson(paradaJSON, Parada.class);
 		
 		// Obtenemos la lista de actualizaciones programadas
-		String listaActualizacionesProgramadasJSON = prefs.getString("actualizaciones_"+widgetId, "");
+		String listaActualizacionesProgramadasJSON = prefs.getString("actualizaciones_"+widgetId, "[]");
 		Type tipoListaActualizacionProgramada = new TypeToken<ArrayList<ActualizacionProgramada>>() {}.getType();
 		// The TypeToken keeps the element type, which is lost to erasure, so Gson builds
 		// ActualizacionProgramada objects instead of generic maps.

@@ -85,8 +85,8 @@ public class GestionAlarmas
 			String idWidgetString = String.valueOf(appWidgetId);
 			
 			int requestCodePendingIntentAlarmaPrincipal=Integer.parseInt(idWidgetString + i);
-			// Appends the digit 0 to the string: widget 12 at index 3 gives 1230.
-			int requestCodePendingIntentAlarmaParcial=Integer.parseInt(idWidgetString + i +0);
+			// Appends the digit 5 to the string: widget 12 at index 3 gives 1235.
+			int requestCodePendingIntentAlarmaParcial=Integer.parseInt(idWidgetString + i +5);
 			
 			// The cancel intent has no extras. It still matches because extras are not compared.
 			pintentAlarmaPrincipal = PendingIntent.getService(ctx,requestCodePendingIntentAlarmaPrincipal, intentCancel, PendingIntent.FLAG_UPDATE_CURRENT);

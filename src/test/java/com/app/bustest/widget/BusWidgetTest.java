@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -227,7 +229,7 @@ public class BusWidgetTest {
 				parcial = alarma;
 			}
 		}
-		assertEquals(Integer.parseInt(widgetDentro + "0" + "0"), shadowOf(parcial.operation).getRequestCode());
+		assertEquals(Integer.parseInt(widgetDentro + "0" + "5"), shadowOf(parcial.operation).getRequestCode());
 		long dentroDe = parcial.getTriggerAtMs() - System.currentTimeMillis();
 		assertTrue(dentroDe > 25000 && dentroDe <= 30000);
 
@@ -252,14 +254,35 @@ public class BusWidgetTest {
 		GestionAlarmas.crearAlarmas(ctx, widgetId, lista);
 		shadowOf(alarmas).fireAlarm(shadowOf(alarmas).getScheduledAlarms().get(0));
 		Sistema.ejecutarServicios();
-		assertEquals(3, shadowOf(alarmas).getScheduledAlarms().size());
+		// Another widget whose id ends in a digit of this one's schedule: its alarm must outlive this one.
+		GestionAlarmas.crearAlarmas(ctx, Integer.parseInt(widgetId + "1"), new ArrayList<ActualizacionProgramada>(List.of(fueraDeVentana())));
+		assertEquals(4, shadowOf(alarmas).getScheduledAlarms().size());
 
 		enviar(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
 
 		SharedPreferences prefs = ctx.getSharedPreferences("widgets", 0);
 		assertNull(prefs.getString("parada_" + widgetId, null));
 		assertNull(prefs.getString("actualizaciones_" + widgetId, null));
-		assertTrue(shadowOf(alarmas).getScheduledAlarms().isEmpty());
+		assertEquals(1, shadowOf(alarmas).getScheduledAlarms().size());
+		assertEquals(Integer.parseInt(widgetId + "1" + "0"), shadowOf(shadowOf(alarmas).getScheduledAlarms().get(0).operation).getRequestCode());
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void paradaSinActualizacionesGuardadasSePintaYSeReconfigura() throws Exception {
+		int widgetId = colocarWidget("1", 2);
+		ctx.getSharedPreferences("widgets", 0).edit().remove("actualizaciones_" + widgetId).commit();
+
+		actualizar(widgetId);
+		assertEquals(1, Sistema.ejecutarServicios());
+
+		assertEquals("Mercado Central", texto(widgetId, R.id.txtParadaWidget));
+		assertEquals("0min.", texto(widgetId, R.id.txtTiempoBus0));
+		assertEquals(View.INVISIBLE, vista(widgetId, R.id.layoutActualizacion0).getVisibility());
+		vista(widgetId, R.id.BtnConfigurar).performClick();
+		Intent configurar = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ConfigWidgetActivity actividad = Robolectric.buildActivity(ConfigWidgetActivity.class, configurar).setup().get();
+		assertEquals("0", ((ListPreference) actividad.findPreference("numeroActualizacionesProgramadas")).getValue());
 	}
 
 	@Test
