@@ -254,7 +254,7 @@ public class BusWidgetTest {
 		GestionAlarmas.crearAlarmas(ctx, widgetId, lista);
 		shadowOf(alarmas).fireAlarm(shadowOf(alarmas).getScheduledAlarms().get(0));
 		Sistema.ejecutarServicios();
-		// Another widget whose id ends in a digit of this one's schedule: its alarm must outlive this one.
+		// Another widget, whose id is this one's followed by 1: its alarm must outlive this one.
 		GestionAlarmas.crearAlarmas(ctx, Integer.parseInt(widgetId + "1"), new ArrayList<ActualizacionProgramada>(List.of(fueraDeVentana())));
 		assertEquals(4, shadowOf(alarmas).getScheduledAlarms().size());
 
