@@ -134,9 +134,7 @@ public class ServiceBusController extends IntentService {
 				destinos = new ArrayList<Destino>();
 
 				// Enviar la excepción a GA
-				easyTracker.send(MapBuilder.createException((new StringBuilder())
-										.append("Exception in GET_DESTINOS: ")
-						.append(e.getMessage()).toString(), 
+				easyTracker.send(MapBuilder.createException("Exception in GET_DESTINOS: " + e.getMessage(),
 											false).build());
 			} catch (RuntimeException ex) {
 
@@ -146,9 +144,7 @@ public class ServiceBusController extends IntentService {
 				destinos = new ArrayList<Destino>();
 
 				// Enviar la excepción a GA
-				easyTracker.send(MapBuilder.createException((new StringBuilder())
-										.append("Exception in GET_DESTINOS: ")
-						.append(ex.getMessage()).toString(), 
+				easyTracker.send(MapBuilder.createException("Exception in GET_DESTINOS: " + ex.getMessage(),
 											false).build());
 			} catch (Throwable ex) {
 
@@ -158,9 +154,7 @@ public class ServiceBusController extends IntentService {
 				destinos = new ArrayList<Destino>();
 
 				// Enviar la excepción a GA
-				easyTracker.send(MapBuilder.createException((new StringBuilder())
-										.append("Exception in GET_DESTINOS: ")
-						.append(ex.getMessage()).toString(),
+				easyTracker.send(MapBuilder.createException("Exception in GET_DESTINOS: " + ex.getMessage(),
 											false).build());
 			}
 
@@ -207,9 +201,7 @@ public class ServiceBusController extends IntentService {
 				paradas = new ArrayList<Parada>();
 
 				// Enviar la excepción a GA
-				easyTracker.send(MapBuilder.createException((new StringBuilder())
-										.append("Exception in GET_PARADAS_DESTINO: ")
-						.append(e.getMessage()).toString(), 
+				easyTracker.send(MapBuilder.createException("Exception in GET_PARADAS_DESTINO: " + e.getMessage(),
 											false).build());
 
 			} catch (RuntimeException ex) {
@@ -220,9 +212,7 @@ public class ServiceBusController extends IntentService {
 				paradas = new ArrayList<Parada>();
 
 				// Enviar la excepción a GA
-				easyTracker.send(MapBuilder.createException((new StringBuilder())
-										.append("Exception in GET_PARADAS_DESTINO: ")
-						.append(ex.getMessage()).toString(), 
+				easyTracker.send(MapBuilder.createException("Exception in GET_PARADAS_DESTINO: " + ex.getMessage(),
 											false).build());
 
 			} catch (Throwable ex) {
@@ -233,9 +223,7 @@ public class ServiceBusController extends IntentService {
 				paradas = new ArrayList<Parada>();
 
 				// Enviar la excepción a GA
-				easyTracker.send(MapBuilder.createException((new StringBuilder())
-										.append("Exception in GET_PARADAS_DESTINO: ")
-						.append(ex.getMessage()).toString(), 
+				easyTracker.send(MapBuilder.createException("Exception in GET_PARADAS_DESTINO: " + ex.getMessage(),
 											false).build());
 
 			}
@@ -286,9 +274,7 @@ public class ServiceBusController extends IntentService {
 				tiemposBus = new ArrayList<TiempoBus>();
 
 				// Enviar la excepción a GA
-				easyTracker.send(MapBuilder.createException((new StringBuilder())
-										.append("Exception in GET_TIEMPO_BUS: ")
-						.append(e.getMessage()).toString(), 
+				easyTracker.send(MapBuilder.createException("Exception in GET_TIEMPO_BUS: " + e.getMessage(),
 											false).build());
 			} catch (RuntimeException ex) {
 
@@ -298,9 +284,7 @@ public class ServiceBusController extends IntentService {
 				tiemposBus = new ArrayList<TiempoBus>();
 
 				// Enviar la excepción a GA
-				easyTracker.send(MapBuilder.createException((new StringBuilder())
-										.append("Exception in GET_TIEMPO_BUS: ")
-						.append(ex.getMessage()).toString(), 
+				easyTracker.send(MapBuilder.createException("Exception in GET_TIEMPO_BUS: " + ex.getMessage(),
 											false).build());
 			} catch (Throwable ex) {
 
@@ -310,9 +294,7 @@ public class ServiceBusController extends IntentService {
 				tiemposBus = new ArrayList<TiempoBus>();
 
 				// Enviar la excepción a GA
-				easyTracker.send(MapBuilder.createException((new StringBuilder())
-										.append("Exception in GET_TIEMPO_BUS: ")
-						.append(ex.getMessage()).toString(), 
+				easyTracker.send(MapBuilder.createException("Exception in GET_TIEMPO_BUS: " + ex.getMessage(),
 											false).build());
 			}
 
@@ -346,9 +328,7 @@ public class ServiceBusController extends IntentService {
 				resultado = RESULTADO_KO;
 
 				// Enviar la excepción a GA
-				easyTracker.send(MapBuilder.createException((new StringBuilder())
-										.append("Exception in GET_GRUPOS: ")
-						.append(e.getMessage()).toString(), 
+				easyTracker.send(MapBuilder.createException("Exception in GET_GRUPOS: " + e.getMessage(),
 											false).build());
 			} catch (RuntimeException ex) {
 
@@ -356,9 +336,7 @@ public class ServiceBusController extends IntentService {
 				resultado = RESULTADO_KO;
 
 				// Enviar la excepción a GA
-				easyTracker.send(MapBuilder.createException((new StringBuilder())
-										.append("Exception in GET_GRUPOS: ")
-						.append(ex.getMessage()).toString(), 
+				easyTracker.send(MapBuilder.createException("Exception in GET_GRUPOS: " + ex.getMessage(),
 											false).build());
 			} catch (Throwable ex) {
 
@@ -366,9 +344,7 @@ public class ServiceBusController extends IntentService {
 				resultado = RESULTADO_KO;
 
 				// Enviar la excepción a GA
-				easyTracker.send(MapBuilder.createException((new StringBuilder())
-										.append("Exception in GET_GRUPOS: ")
-						.append(ex.getMessage()).toString(), 
+				easyTracker.send(MapBuilder.createException("Exception in GET_GRUPOS: " + ex.getMessage(),
 											false).build());
 			}
 
@@ -424,9 +400,7 @@ public class ServiceBusController extends IntentService {
 				lineas = new ArrayList<Linea>();
 
 				// Enviar la excepción a GA
-				easyTracker.send(MapBuilder.createException((new StringBuilder())
-										.append("Exception in GET_LINEAS: ")
-						.append(e.getMessage()).toString() , 
+				easyTracker.send(MapBuilder.createException("Exception in GET_LINEAS: " + e.getMessage(),
 											false).build());
 			} catch (RuntimeException ex) {
 
@@ -436,9 +410,7 @@ public class ServiceBusController extends IntentService {
 				lineas = new ArrayList<Linea>();
 
 				// Enviar la excepción a GA
-				easyTracker.send(MapBuilder.createException((new StringBuilder())
-										.append("Exception in GET_LINEAS: ")
-						.append(ex.getMessage()).toString() , 
+				easyTracker.send(MapBuilder.createException("Exception in GET_LINEAS: " + ex.getMessage(),
 											false).build());
 			} catch (Throwable ex) {
 
@@ -448,9 +420,7 @@ public class ServiceBusController extends IntentService {
 				lineas = new ArrayList<Linea>();
 
 				// Enviar la excepción a GA
-				easyTracker.send(MapBuilder.createException((new StringBuilder())
-										.append("Exception in GET_LINEAS: ")
-						.append(ex.getMessage()).toString() , 
+				easyTracker.send(MapBuilder.createException("Exception in GET_LINEAS: " + ex.getMessage(),
 											false).build());
 			}
 
@@ -498,9 +468,7 @@ public class ServiceBusController extends IntentService {
 				resultado = RESULTADO_KO;
 
 				// Enviar la excepción a GA
-				easyTracker.send(MapBuilder.createException((new StringBuilder())
-										.append("Exception in GET_DATOS_RECONFIGURACION_PARADA: ")
-						.append(e.getMessage()).toString(),
+				easyTracker.send(MapBuilder.createException("Exception in GET_DATOS_RECONFIGURACION_PARADA: " + e.getMessage(),
 											false).build());
 
 			} catch (RuntimeException ex) {
@@ -512,9 +480,7 @@ public class ServiceBusController extends IntentService {
 				resultado = RESULTADO_KO;
 
 				// Enviar la excepción a GA
-				easyTracker.send(MapBuilder.createException((new StringBuilder())
-										.append("Exception in GET_DATOS_RECONFIGURACION_PARADA: ")
-						.append(ex.getMessage()).toString(),
+				easyTracker.send(MapBuilder.createException("Exception in GET_DATOS_RECONFIGURACION_PARADA: " + ex.getMessage(),
 											false).build());
 
 			} catch (Throwable ex) {
@@ -526,9 +492,7 @@ public class ServiceBusController extends IntentService {
 				resultado = RESULTADO_KO;
 
 				// Enviar la excepción a GA
-				easyTracker.send(MapBuilder.createException((new StringBuilder())
-										.append("Exception in GET_DATOS_RECONFIGURACION_PARADA: ")
-						.append(ex.getMessage()).toString(),
+				easyTracker.send(MapBuilder.createException("Exception in GET_DATOS_RECONFIGURACION_PARADA: " + ex.getMessage(),
 											false).build());
 			}
 
