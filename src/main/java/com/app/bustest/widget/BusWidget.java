@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.app.bustest.R;
@@ -134,7 +135,7 @@ public class BusWidget extends AppWidgetProvider {
 		//Se comprueba previamente si hay internet
         boolean internetActivo = isNetworkAvailable(context);
 		
-		SharedPreferences prefs = context.getSharedPreferences("widgets",0);
+		SharedPreferences prefs = context.getSharedPreferences("widgets", Context.MODE_PRIVATE);
 		String paradaJSON = prefs.getString("parada_" + widgetId, "");
 		
 		
@@ -149,8 +150,7 @@ public class BusWidget extends AppWidgetProvider {
 	        
 	        
 	        Bundle parametrosServicio = new Bundle();
-			// 3 must match the case handled in HandlerServiceBus. Otherwise the reply is ignored.
-			parametrosServicio.putInt("tipoServicio", 3);
+			parametrosServicio.putInt("tipoServicio", ServiceBusController.GET_TIEMPO_BUS);
 			parametrosServicio.putSerializable("parada", parada);
 			parametrosServicio.putInt("widgetId", widgetId);
 			parametrosServicio.putBoolean("esActualizacionAutomatica", esActualizacionAutomatica);
@@ -208,7 +208,7 @@ public class BusWidget extends AppWidgetProvider {
 			esActualizacionAutomatica = bundleServicio.getBoolean("esActualizacionAutomatica",false);
 			
 			switch (tipoServicio) {
-				case 3:
+				case ServiceBusController.GET_TIEMPO_BUS:
 					// A fresh view is reset and fully repainted, because updateAppWidget replaces
 					// the whole previous state.
 					vistaWidget = new RemoteViews(ctx.getPackageName(),R.layout.bus_widget_main);
@@ -220,7 +220,7 @@ public class BusWidget extends AppWidgetProvider {
 					ArrayList<TiempoBus> tiemposBus = (ArrayList<TiempoBus>)bundleServicio.getSerializable("tiemposBus");
 					
 					//Error al obtener los tiempos del bus
-					if (resultado == 2){
+					if (resultado == ServiceBusController.RESULTADO_KO){
 						pintarTextoError(ctx, vistaWidget, ctx.getResources().getString(R.string.remoteView_error_datosTiempoBus));
 					}
 					
@@ -243,7 +243,7 @@ public class BusWidget extends AppWidgetProvider {
 		} 
 	}	
 	void tratarPublicidad(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences("appGlobalSharedPreference",0);
+		SharedPreferences preferences = context.getSharedPreferences("appGlobalSharedPreference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		
 		GregorianCalendar fechaActual = new GregorianCalendar();
@@ -340,7 +340,7 @@ public class BusWidget extends AppWidgetProvider {
 		
 		//Al recuperar la conexion tras un arranque sin internet se actualizan los widgets
 		if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-			SharedPreferences preferences = context.getSharedPreferences("appGlobalSharedPreference",0);
+			SharedPreferences preferences = context.getSharedPreferences("appGlobalSharedPreference", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();				
 		    boolean primerArranqueSinInternet=preferences.getBoolean("primerArranqueSinInternet", false);
 			
@@ -373,7 +373,7 @@ public class BusWidget extends AppWidgetProvider {
 		
 				Type tipoListaActualizacionProgramada = new TypeToken<ArrayList<ActualizacionProgramada>>(){}.getType();						
 				//Leemos preferencias para obtener las actualizaciones programadas	
-				String listaActualizacionesProgramadasJSON = ctx.getSharedPreferences("widgets",0).getString("actualizaciones_" + widgetId, "");
+				String listaActualizacionesProgramadasJSON = ctx.getSharedPreferences("widgets", Context.MODE_PRIVATE).getString("actualizaciones_" + widgetId, "");
 				//Deserializamos objeto
 				ArrayList<ActualizacionProgramada> listaActualizacionesProgramadas = 
 						(ArrayList<ActualizacionProgramada>) gson.fromJson(listaActualizacionesProgramadasJSON, tipoListaActualizacionProgramada);
@@ -384,7 +384,7 @@ public class BusWidget extends AppWidgetProvider {
 					GestionAlarmas.crearAlarmas(context, widgetId, listaActualizacionesProgramadas);
 				}
 				
-				SharedPreferences preferences = context.getSharedPreferences("appGlobalSharedPreference",0);
+				SharedPreferences preferences = context.getSharedPreferences("appGlobalSharedPreference", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();				
 			    boolean primerArranqueSinInternet=preferences.getBoolean("primerArranqueSinInternet", false);
 		        
@@ -401,7 +401,7 @@ public class BusWidget extends AppWidgetProvider {
 		super.onDeleted(context, appWidgetIds);
 		
 		ctx = context;
-		SharedPreferences prefs = context.getSharedPreferences("widgets", 0);
+		SharedPreferences prefs = context.getSharedPreferences("widgets", Context.MODE_PRIVATE);
 		
 		for (int i = 0; i < appWidgetIds.length; i++) {
 			int widgetId = appWidgetIds[i];
@@ -426,13 +426,12 @@ public class BusWidget extends AppWidgetProvider {
 		vistaWidget.setTextViewText(txtError,textoError);
 		
 		if (textoError.equals("")){
-			// 8 is View.GONE and 0 is View.VISIBLE.
-			vistaWidget.setViewVisibility(layoutTxtError, 8);
+			vistaWidget.setViewVisibility(layoutTxtError, View.GONE);
 		}else{
-			vistaWidget.setViewVisibility(layoutTxtError,0);
+			vistaWidget.setViewVisibility(layoutTxtError, View.VISIBLE);
 			
 			//Ocultamos la fila de tiempos para mostrar el texto del error
-			vistaWidget.setViewVisibility(layoutTiemposFila0, 8);
+			vistaWidget.setViewVisibility(layoutTiemposFila0, View.GONE);
 		}
 	}	
 	
@@ -477,7 +476,7 @@ public class BusWidget extends AppWidgetProvider {
 	
 	void pintarParada(RemoteViews vistaWidget,int widgetId){
 		Gson gson = new Gson();
-		SharedPreferences prefs = ctx.getSharedPreferences("widgets",0);
+		SharedPreferences prefs = ctx.getSharedPreferences("widgets", Context.MODE_PRIVATE);
 		//Leemos preferencias para obtener mediante json la parada
 		String paradaJSON = prefs.getString("parada_" + widgetId, "");
 		//Deserializamos objeto
@@ -523,14 +522,14 @@ public class BusWidget extends AppWidgetProvider {
             vistaWidget.setTextViewText(idRecursoDistanciaBus,taux.getShowFormatDistanciaBus());
             
             //Ponemos la fila visible, pues previamente han sido marcadas como invisibles (INVISIBLE)
-            vistaWidget.setViewVisibility(layoutTiemposFila, 0);
+            vistaWidget.setViewVisibility(layoutTiemposFila, View.VISIBLE);
         }		
 	}
 	
 	
 	private boolean pintarAlarmas(Context context,RemoteViews vistaWidget,int widgetId,boolean esActualizacionAutomatica){
         Gson gson = new Gson();
-        SharedPreferences prefs = ctx.getSharedPreferences("widgets",0);
+        SharedPreferences prefs = ctx.getSharedPreferences("widgets", Context.MODE_PRIVATE);
         
 		boolean proximoIntentEsActualizacionAutomatica = false;
 
@@ -552,7 +551,7 @@ public class BusWidget extends AppWidgetProvider {
             int drawableInactivo = context.getResources().getIdentifier("bulletred","drawable", context.getPackageName());
             int imgEstadoActualizacion = context.getResources().getIdentifier("imgEstadoActualizacion" + i,"id", context.getPackageName());
 
-            vistaWidget.setViewVisibility(layoutActualizacion,0);
+            vistaWidget.setViewVisibility(layoutActualizacion, View.VISIBLE);
             
             //creamos tiempo de alarma
             GregorianCalendar horaInicioAlarma = new GregorianCalendar();
@@ -614,20 +613,20 @@ public class BusWidget extends AppWidgetProvider {
         
         for (int i=0; i < numeroMaximoTiemposLlegadaBus;i++){
             layoutTiemposFila = context.getResources().getIdentifier("layoutTiemposFila" + i, "id", context.getPackageName());
-            // 4 is View.INVISIBLE, so the hidden rows keep their space.
-            vistaWidget.setViewVisibility(layoutTiemposFila, 4);        	
+            // The hidden rows keep their space.
+            vistaWidget.setViewVisibility(layoutTiemposFila, View.INVISIBLE);        	
         }
 
         for (int i=0; i < numeroAlarmas;i++){
             layoutActualizacion = context.getResources().getIdentifier("layoutActualizacion" + i, "id", context.getPackageName());
-            vistaWidget.setViewVisibility(layoutActualizacion, 4);        	
+            vistaWidget.setViewVisibility(layoutActualizacion, View.INVISIBLE);        	
         }        
 
         //Borramos cualquier texto de error
         int layoutTxtError = context.getResources().getIdentifier("layoutTxtError","id", context.getPackageName());
 		
-        // 8 is View.GONE, so the error area takes no space.
-        vistaWidget.setViewVisibility(layoutTxtError, 8);
+        // The error area takes no space.
+        vistaWidget.setViewVisibility(layoutTxtError, View.GONE);
 		
 	}
 }

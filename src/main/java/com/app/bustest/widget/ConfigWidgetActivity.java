@@ -93,8 +93,8 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 
 		// Inicializamos preferencias
 		if(!esReconfiguracion){ // Solo se llama a un servicio para obtener los grupos en caso de que no sea una reconfiguración (ya que en reconfiguracion se piden todos los datos a la vez)
-			// In a reconfiguration, request 6 also returns the groups, so the separate groups
-			// request (4) is skipped.
+			// In a reconfiguration, GET_DATOS_RECONFIGURACION_PARADA also returns the groups, so the separate groups
+			// request is skipped.
 			inicializarPrefencias_TiposLineaBus();
 		}
 		inicializarPreferencias_SeleccionaBus();
@@ -145,10 +145,8 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 		
 		// Pedimos al servicio todos los datos de la parada configurada
 		Bundle parametrosServicio = new Bundle();
-		// The service codes as handled below are 4 for groups, 5 for lines, 1 for destinations, 2
-		// for stops and 6 for everything about a stored stop. The reply carries the same
-		// tipoServicio.
-		parametrosServicio.putInt("tipoServicio", 6);
+		// The reply carries the same tipoServicio.
+		parametrosServicio.putInt("tipoServicio", ServiceBusController.GET_DATOS_RECONFIGURACION_PARADA);
 		parametrosServicio.putInt("widgetId", widgetId);
 		parametrosServicio.putSerializable("paradaConfiguradaWidget", paradaConfiguradaWidget);
 		
@@ -191,7 +189,7 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 		
 		Button btnAceptar = (Button) findViewById(R.id.btnAceptarPie);
 		// In a reconfiguration a stop is already stored, so Aceptar starts enabled. It reads
-		// paradasLinea, which is filled by the reply to request 6.
+		// paradasLinea, which is filled by the reply to GET_DATOS_RECONFIGURACION_PARADA.
 		btnAceptar.setEnabled(true);		
 	}
 	
@@ -273,7 +271,7 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 	
 	private void inicializarPrefencias_TiposLineaBus(){
 		Bundle parametrosServicio = new Bundle();
-		parametrosServicio.putInt("tipoServicio", 4);
+		parametrosServicio.putInt("tipoServicio", ServiceBusController.GET_GRUPOS);
 		parametrosServicio.putInt("widgetId", widgetId);				
 		invocarServicio(parametrosServicio);
 		pd = ProgressDialog.show(this,res.getString(R.string.info_cargandoDatos), res.getString(R.string.info_esperePorfavor));		
@@ -326,7 +324,7 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 				
 				// Llamamos al servicio para obtener las líneas que trabajan con este grupo.
 				Bundle parametrosServicio = new Bundle();
-				parametrosServicio.putInt("tipoServicio", 5);
+				parametrosServicio.putInt("tipoServicio", ServiceBusController.GET_LINEAS);
 				parametrosServicio.putInt("idGrupo", grupo.getId());
 				parametrosServicio.putInt("widgetId", widgetId);				
 				invocarServicio(parametrosServicio);
@@ -366,7 +364,7 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 				
 				// Llamamos al servicio para obtener los destinos de esta línea
 				Bundle parametrosServicio = new Bundle();
-				parametrosServicio.putInt("tipoServicio", 1);
+				parametrosServicio.putInt("tipoServicio", ServiceBusController.GET_DESTINOS);
 				parametrosServicio.putInt("idLinea", lineaSelected.getIdLinea());
 				parametrosServicio.putInt("widgetId", widgetId);				
 				invocarServicio(parametrosServicio);
@@ -398,7 +396,7 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 
 				// Llamamos al servicio para obtener el listado de paradas para esta linea-destino
 				Bundle parametrosServicio = new Bundle();
-				parametrosServicio.putInt("tipoServicio", 2);
+				parametrosServicio.putInt("tipoServicio", ServiceBusController.GET_PARADAS_DESTINO);
 				// Unlike the other requests, this one sends the whole Destino object instead of an
 				// id.
 				parametrosServicio.putSerializable("destino", destino);
@@ -718,20 +716,20 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle bundleServicio = msg.getData();
-			// A resultado of 1 means success. Only cases 5, 1 and 2 branch on it; cases 4 and 6
-			// use the data directly.
+			// Only the lines, destinations and stops replies branch on resultado; the groups and
+			// reconfiguration replies use the data directly.
 			int resultado = bundleServicio.getInt("resultado");
 			int tipoServicio = bundleServicio.getInt("tipoServicio");
 			Parada paradaConfiguradaWidget;
 
 			switch(tipoServicio){
 			
-			case 4: // Grupos
+			case ServiceBusController.GET_GRUPOS: // Grupos
 				handlerGetGrupos(bundleServicio);
 				break;
 				
-			case 5: // Líneas del grupo
-				if(resultado==1){ // En este caso se han obtenido las líneas correctamente.
+			case ServiceBusController.GET_LINEAS: // Líneas del grupo
+				if(resultado==ServiceBusController.RESULTADO_OK){ // En este caso se han obtenido las líneas correctamente.
 					handlerGetLineas(bundleServicio);
 				}				
 				else{
@@ -740,8 +738,8 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 				}
 				break;
 				
-			case 1: // Destinos de la línea
-				if(resultado==1){ // En este caso se han obtenido los destinos correctamente.
+			case ServiceBusController.GET_DESTINOS: // Destinos de la línea
+				if(resultado==ServiceBusController.RESULTADO_OK){ // En este caso se han obtenido los destinos correctamente.
 					handlerGetDestinos(bundleServicio);
 				}				
 				else{
@@ -751,8 +749,8 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 				
 				break;
 
-			case 2: // Paradas del destino
-				if(resultado==1){ // En este caso se han obtenido las paradas correctamente.
+			case ServiceBusController.GET_PARADAS_DESTINO: // Paradas del destino
+				if(resultado==ServiceBusController.RESULTADO_OK){ // En este caso se han obtenido las paradas correctamente.
 					handlerGetParadasDestinos(bundleServicio);
 				}				
 				else{
@@ -761,7 +759,7 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 				}
 				break;
 				
-			case 6: // Todos los datos de la parada configurada
+			case ServiceBusController.GET_DATOS_RECONFIGURACION_PARADA: // Todos los datos de la parada configurada
 
 				// Fill the maps and list entries before setting values, because each setValue must
 				// match one of the entry values just loaded. Setting a value from code does not
