@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -50,8 +49,6 @@ public class ServicioActualizacionesProgramadas extends Service {
 		GregorianCalendar fechaFinAlarma = (GregorianCalendar) fechaInicioAlarma
 				.clone();
 		fechaFinAlarma.add(Calendar.MINUTE, duracion);
-		SimpleDateFormat formatter = new SimpleDateFormat(
-				"dd/MM/yyyy HH:mm:ss:SSSSSS");
 
 		// Both bounds are exclusive. Example: start 08:00, duracion 30 is true only strictly
 		// between 08:00 and 08:30; a duracion of 0 is never true.

@@ -20,8 +20,7 @@ public class DBGrupo {
      * throws.
      */
     public String getId() {
-        String idAux = String.valueOf(id.charAt(0));
-        return idAux;
+        return String.valueOf(id.charAt(0));
     }
 
     public String getNombreGrupo() {

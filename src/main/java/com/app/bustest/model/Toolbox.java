@@ -54,8 +54,7 @@ public class Toolbox {
         // A new formatter per call, as SimpleDateFormat must not be shared between threads; an
         // invalid pattern throws IllegalArgumentException.
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        String dateFormat = sdf.format(new Date());
-        return dateFormat;
+        return sdf.format(new Date());
     }
 
 }

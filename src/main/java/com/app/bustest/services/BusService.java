@@ -13,10 +13,7 @@ import com.app.bustest.model.Parada;
 import com.app.bustest.model.TiempoBus;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -98,16 +95,7 @@ public class BusService implements IBusService{
         String idLinea= d.getIdLinea();
         this.callBusService(idLinea);
 
-        ArrayList<Parada> ListaParada= bdHelper.getParadas(d);
-
-        Gson gson = new Gson();
-
-        Type tipoListaParada = new TypeToken<ArrayList<Parada>>() {}.getType();
-
-        gson.toJson(ListaParada,tipoListaParada);
-
-
-        return ListaParada;
+        return bdHelper.getParadas(d);
     }
 
 

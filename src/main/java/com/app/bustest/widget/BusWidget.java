@@ -77,8 +77,6 @@ public class BusWidget extends AppWidgetProvider {
 			int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		ctx = context;
-		Gson gson = new Gson();
-		String jsonAppWidgetIds = gson.toJson(appWidgetIds);
 		
         final int count = appWidgetIds.length;
         for (int i=0; i<count; i++) {
@@ -184,8 +182,6 @@ public class BusWidget extends AppWidgetProvider {
 		@Override
 		public void handleMessage(Message msg) {
 			RemoteViews vistaWidget;
-			Gson gson = new Gson();
-			SharedPreferences prefs = ctx.getSharedPreferences("widgets",0);
 			//Identificador del componente Widget
 			int widgetId;
 			//Foco de atencion como:  
@@ -251,24 +247,12 @@ public class BusWidget extends AppWidgetProvider {
 		int contadorPublicidad = preferences.getInt("contadorPublicidad", DELAY_ENTRE_PUBLICIDAD);
 		long dateLongUltimoAnuncio = preferences.getLong("dateLongUltimoAnuncio", -1);
 
-		Date dateUltimoAnuncio;
 		//Si no hay fecha de anuncio previa 
 		if (dateLongUltimoAnuncio==-1){
-			dateUltimoAnuncio = new Date();
-			dateLongUltimoAnuncio = dateUltimoAnuncio.getTime();
-			editor.putLong("dateLongUltimoAnuncio", dateLongUltimoAnuncio);
-		}else
-			dateUltimoAnuncio = new Date(dateLongUltimoAnuncio);
-
-		
-		GregorianCalendar fechaUltimaPublicidadMostrada = new GregorianCalendar();
-		fechaUltimaPublicidadMostrada.setTime(dateUltimoAnuncio);
-		GregorianCalendar fechaEnLaQueSePuedeVolverAMostrarPublicidad = (GregorianCalendar)fechaUltimaPublicidadMostrada.clone();
-		fechaEnLaQueSePuedeVolverAMostrarPublicidad.add(Calendar.DATE,1);
+			editor.putLong("dateLongUltimoAnuncio", new Date().getTime());
+		}
 
 		boolean estaPermitidoMostrarPublicidad = false;
-		
-		SimpleDateFormat sdf = new SimpleDateFormat( "dd/MM/yyyy HH:mm:ss" );
 		
 		// The counter starts at 1 and each call adds one. The call that reads 10 shows the ad and
 		// resets it to 1, so every tenth button press shows one.
@@ -368,7 +352,6 @@ public class BusWidget extends AppWidgetProvider {
 			// rebuilt from each widget's stored list.
 			for (int i=0; i< appWidgetIds.length; i++){
 				int widgetId=appWidgetIds[i];
-				SharedPreferences.Editor editSharedPreferences = context.getSharedPreferences("widgets", 0).edit();
 				Gson gson = new Gson();	
 		
 				Type tipoListaActualizacionProgramada = new TypeToken<ArrayList<ActualizacionProgramada>>(){}.getType();						
@@ -376,7 +359,7 @@ public class BusWidget extends AppWidgetProvider {
 				String listaActualizacionesProgramadasJSON = ctx.getSharedPreferences("widgets", Context.MODE_PRIVATE).getString("actualizaciones_" + widgetId, "");
 				//Deserializamos objeto
 				ArrayList<ActualizacionProgramada> listaActualizacionesProgramadas = 
-						(ArrayList<ActualizacionProgramada>) gson.fromJson(listaActualizacionesProgramadasJSON, tipoListaActualizacionProgramada);
+						gson.fromJson(listaActualizacionesProgramadasJSON, tipoListaActualizacionProgramada);
 						
 				// Gson returns null for the empty default, so widgets with no scheduled updates
 				// are skipped.
@@ -386,8 +369,6 @@ public class BusWidget extends AppWidgetProvider {
 				
 				SharedPreferences preferences = context.getSharedPreferences("appGlobalSharedPreference", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();				
-			    boolean primerArranqueSinInternet=preferences.getBoolean("primerArranqueSinInternet", false);
-		        
 				//Comprobamos si hay internet cuando acaba de arrancar el telefono
 				if (!isNetworkAvailable(context)){
 					editor.putBoolean("primerArranqueSinInternet", true);
@@ -537,7 +518,7 @@ public class BusWidget extends AppWidgetProvider {
         //Conseguimos tipo objeto gson especial
         Type tipoListaActualizacionProgramada = new TypeToken<ArrayList<ActualizacionProgramada>>(){}.getType();
         //Para guardar la info, deserializamos objeto
-        ArrayList<ActualizacionProgramada> listaActualizacionesProgramadas = (ArrayList<ActualizacionProgramada>) gson.fromJson(listaActualizacionesProgramadasJSON, tipoListaActualizacionProgramada);
+        ArrayList<ActualizacionProgramada> listaActualizacionesProgramadas = gson.fromJson(listaActualizacionesProgramadasJSON, tipoListaActualizacionProgramada);
         
 
         
@@ -595,9 +576,6 @@ public class BusWidget extends AppWidgetProvider {
 		
 		GregorianCalendar horaFinAlarma = (GregorianCalendar)horaInicioAlarma.clone();
 		horaFinAlarma.add(Calendar.MINUTE, duracion);
-		
-
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yy HH:mm:ss:SSSSSS"); 
 		
 		// Both bounds are strict. Start 08:00 with duracion 15 matches only strictly between
 		// 08:00:00 and 08:15:00. For 23:50 with 20 minutes, 00:05 after midnight matches the

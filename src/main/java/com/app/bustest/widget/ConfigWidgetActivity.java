@@ -156,7 +156,7 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 		pd = ProgressDialog.show(this,res.getString(R.string.info_cargandoDatos), res.getString(R.string.info_esperePorfavor));		
 		
 		// Seteamos el valor del número de alarmas programadas.
-		PreferenceScreen psContenedor = (PreferenceScreen) getPreferenceScreen();
+		PreferenceScreen psContenedor = getPreferenceScreen();
 		ListPreference lpNumeroActualizacionesProgramadas = (ListPreference) findPreference("numeroActualizacionesProgramadas");
 		// The count is written as a string, because it must equal one of the entry values of the
 		// number preference.
@@ -253,8 +253,6 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 			arrayValueParada.add(String.valueOf(entry.getKey()));		
 		}		
 
-		String[] ss = arrayNombreParada.toArray(new String[arrayNombreParada.size()]);
-
 		lpParada.setEntries(arrayNombreParada.toArray(new String[arrayNombreParada.size()]));
 		lpParada.setEntryValues(arrayValueParada.toArray(new String[arrayValueParada.size()]));	
 		lpParada.setEnabled(true);	
@@ -285,7 +283,6 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 		final ListPreference lpDestino = (ListPreference) findPreference("destino");
 		final ListPreference lpParada = (ListPreference) findPreference("parada"); 
 		final Button btnAceptar = (Button) findViewById(R.id.btnAceptarPie);
-		PreferenceScreen screen = (PreferenceScreen) findPreference("preferenceScreenContenedorActualizacionProgramada");		
 		
 		// Each level clears every level below it, including entries, values and cached maps, and
 		// then asks for its own children. Aceptar stays disabled until a stop is chosen again.
@@ -417,7 +414,6 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 				
 				// Only the fact that a stop was chosen matters here. The value itself is read
 				// again when Aceptar is pressed.
-				String numeroParada = (String) newValue;
 				return true;
 			}
 			
@@ -431,14 +427,14 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 		preferenceCategoryActualizacionProgramada3 = (PreferenceCategory) findPreference("preferenceCategoryActualizacionProgramada3");
 		preferenceCategoryActualizacionProgramada4 = (PreferenceCategory) findPreference("preferenceCategoryActualizacionProgramada4"); 
 		
-		final PreferenceScreen psContenedor = (PreferenceScreen) getPreferenceScreen();
+		final PreferenceScreen psContenedor = getPreferenceScreen();
 		// All four categories start hidden, and the number preference shows them again. They are
 		// kept in fields because findPreference no longer finds a category once it is removed from
 		// the screen.
-		psContenedor.removePreference((PreferenceCategory) preferenceCategoryActualizacionProgramada1);
-		psContenedor.removePreference((PreferenceCategory) preferenceCategoryActualizacionProgramada2);
-		psContenedor.removePreference((PreferenceCategory) preferenceCategoryActualizacionProgramada3);
-		psContenedor.removePreference((PreferenceCategory) preferenceCategoryActualizacionProgramada4);		
+		psContenedor.removePreference(preferenceCategoryActualizacionProgramada1);
+		psContenedor.removePreference(preferenceCategoryActualizacionProgramada2);
+		psContenedor.removePreference(preferenceCategoryActualizacionProgramada3);
+		psContenedor.removePreference(preferenceCategoryActualizacionProgramada4);		
 		
 		Preference lpNumeroActualizacionesProgramadas = findPreference("numeroActualizacionesProgramadas");		
 		lpNumeroActualizacionesProgramadas.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -453,21 +449,21 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 				// Remove all four and add back only the first N, so that lowering the count hides
 				// the extra categories. Hidden categories keep their values, but only the first N
 				// are read when saving.
-				psContenedor.removePreference((PreferenceCategory) preferenceCategoryActualizacionProgramada1);
-				psContenedor.removePreference((PreferenceCategory) preferenceCategoryActualizacionProgramada2);
-				psContenedor.removePreference((PreferenceCategory) preferenceCategoryActualizacionProgramada3);
-				psContenedor.removePreference((PreferenceCategory) preferenceCategoryActualizacionProgramada4);
+				psContenedor.removePreference(preferenceCategoryActualizacionProgramada1);
+				psContenedor.removePreference(preferenceCategoryActualizacionProgramada2);
+				psContenedor.removePreference(preferenceCategoryActualizacionProgramada3);
+				psContenedor.removePreference(preferenceCategoryActualizacionProgramada4);
 				
 				// Se añaden tantas categorías como actualizaciones (los case caen al siguiente)
 				switch (numeroDeActualizacionesProgramadas) {
 				case 4:					
-					psContenedor.addPreference((PreferenceCategory) preferenceCategoryActualizacionProgramada4);					
+					psContenedor.addPreference(preferenceCategoryActualizacionProgramada4);					
 				case 3:
-					psContenedor.addPreference((PreferenceCategory) preferenceCategoryActualizacionProgramada3);					
+					psContenedor.addPreference(preferenceCategoryActualizacionProgramada3);					
 				case 2:
-					psContenedor.addPreference((PreferenceCategory) preferenceCategoryActualizacionProgramada2);					
+					psContenedor.addPreference(preferenceCategoryActualizacionProgramada2);					
 				case 1:
-					psContenedor.addPreference((PreferenceCategory) preferenceCategoryActualizacionProgramada1);
+					psContenedor.addPreference(preferenceCategoryActualizacionProgramada1);
 				}
 				return true;
 			}
