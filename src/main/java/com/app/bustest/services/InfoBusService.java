@@ -67,7 +67,7 @@ public class InfoBusService {
     }
 
     // Llama al servicio con el nombre del método, la acción SOAP y las propiedades de la petición, y devuelve la respuesta
-    private SoapObject createSoapObject(String requestName, String URLRequest, ArrayList<PropertyInfo> listProperties) throws IOException, XmlPullParserException {
+    private SoapObject callSoapService(String requestName, String soapAction, ArrayList<PropertyInfo> listProperties) throws IOException, XmlPullParserException {
 
 
         SoapObject SO_request = new SoapObject(NAMESPACE, requestName);
@@ -90,7 +90,7 @@ public class InfoBusService {
         HttpTransportSE androidHttpTransport = new HttpTransportSE(URL_WS);
         androidHttpTransport.debug = false;
 
-        androidHttpTransport.call(URLRequest, envelope,headerList);
+        androidHttpTransport.call(soapAction, envelope,headerList);
 
         // Throws ClassCastException if the body is not a complex object; callers wrap that in
         // BusServiceException.
@@ -200,7 +200,7 @@ public class InfoBusService {
         try
         {
             // Llamamos al servicio con las propiedades por defecto y las de esta consulta.
-            SoapObject SO_response = createSoapObject("GetListLines", NAMESPACE + "GetListLines", listProperties);
+            SoapObject SO_response = callSoapService("GetListLines", NAMESPACE + "GetListLines", listProperties);
 
             boolean bExito = tuvoExitoLaResponse(SO_response);
 
@@ -256,7 +256,7 @@ public class InfoBusService {
         try
         {
             // Null sends only the credentials.
-            SoapObject SO_response = createSoapObject("GetGroups", NAMESPACE + "GetGroups",null);
+            SoapObject SO_response = callSoapService("GetGroups", NAMESPACE + "GetGroups",null);
 
             boolean bExito = tuvoExitoLaResponse(SO_response);
 
