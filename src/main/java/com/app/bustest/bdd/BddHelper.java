@@ -337,8 +337,8 @@ public class BddHelper extends SQLiteOpenHelper {
 						" SELECT COUNT(1) FROM grupos",
 						args);
 		if (c.moveToFirst()) {
-			int countLineas = c.getInt(0);
-			if (countLineas > 0) {
+			int countGrupos = c.getInt(0);
+			if (countGrupos > 0) {
 				existe = true;
 			}
 		}

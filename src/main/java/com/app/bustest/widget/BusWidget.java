@@ -418,9 +418,9 @@ public class BusWidget extends AppWidgetProvider {
 	
 	void pintarBotones(Context context,RemoteViews vistaWidget,int widgetId,boolean proximoIntentEsActualizacionAutomatica){
         //Boton Actualizar
-        Intent intentAcualizar = new Intent("com.app.bustest.ACTUALIZAR_WIDGET");
-        intentAcualizar.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        intentAcualizar.putExtra("actualizoDesdeBoton", true);
+        Intent intentActualizar = new Intent("com.app.bustest.ACTUALIZAR_WIDGET");
+        intentActualizar.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        intentActualizar.putExtra("actualizoDesdeBoton", true);
         // The request code appends a two-digit suffix to the widget id, so widget 12 gets 1234
         // here, 1235 for reconfigure and 1236 for the web link. Each widget and button keeps its
         // own PendingIntent, and FLAG_UPDATE_CURRENT only replaces that one. Ids from 21474837
@@ -430,11 +430,11 @@ public class BusWidget extends AppWidgetProvider {
         //Si al pulsar se produce una actualizacion automatica y han saltado alarmas.
         //el proximo intento sera una actualizacion automatica pero no por alarma sino manual
         if (proximoIntentEsActualizacionAutomatica)
-        	intentAcualizar.putExtra("esActualizacionAutomatica", true);
+        	intentActualizar.putExtra("esActualizacionAutomatica", true);
 
         //Podemos asociar mas de un intent con una clave unica por cada pending intent
         //para identificar el componente de la llamada simplemente ayudandonos de un parse
-        PendingIntent pendingIntentActualizar = PendingIntent.getBroadcast(context, clavePendingIntentActualizar, intentAcualizar, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntentActualizar = PendingIntent.getBroadcast(context, clavePendingIntentActualizar, intentActualizar, PendingIntent.FLAG_UPDATE_CURRENT);
         vistaWidget.setOnClickPendingIntent(R.id.BtnActualizar, pendingIntentActualizar);
 
         //Boton reconfigurar

@@ -95,7 +95,7 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 		if(!esReconfiguracion){ // Solo se llama a un servicio para obtener los grupos en caso de que no sea una reconfiguración (ya que en reconfiguracion se piden todos los datos a la vez)
 			// In a reconfiguration, GET_DATOS_RECONFIGURACION_PARADA also returns the groups, so the separate groups
 			// request is skipped.
-			inicializarPrefencias_TiposLineaBus();
+			inicializarPreferencias_TiposLineaBus();
 		}
 		inicializarPreferencias_SeleccionaBus();
 		// This must run before configuracionInicialReconfiguracionWidget, which reads the category
@@ -267,7 +267,7 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 		startService(intent);		
 	}
 	
-	private void inicializarPrefencias_TiposLineaBus(){
+	private void inicializarPreferencias_TiposLineaBus(){
 		Bundle parametrosServicio = new Bundle();
 		parametrosServicio.putInt("tipoServicio", ServiceBusController.GET_GRUPOS);
 		parametrosServicio.putInt("widgetId", widgetId);				
