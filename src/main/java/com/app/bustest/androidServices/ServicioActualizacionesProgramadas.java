@@ -93,7 +93,7 @@ public class ServicioActualizacionesProgramadas extends Service {
 		intentUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 				widgetId);
 		intentUpdate.putExtra("duracion", duracion);
-		// Always true, so the next run keeps this request code instead of appending another zero,
+		// Always true, so the next run keeps this request code instead of appending another 5,
 		// and every later reschedule reuses the same PendingIntent.
 		intentUpdate.putExtra("esAlarmaParcial", true);
 		intentUpdate.putExtra("requestCodePendingIntent",

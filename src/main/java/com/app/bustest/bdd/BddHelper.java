@@ -175,7 +175,7 @@ public class BddHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			Log.e(getClass().getName(), e.getMessage());
 			throw new BddException(getClass().getName()
-					+ ": Error en inserci\u00c3\u00b3n de grupos"
+					+ ": Error en inserci\u00f3n de grupos"
 					+ ". Msj:" + e.getMessage(), e);
 		} finally {
 			// Fin.. endTransaction y close
@@ -215,7 +215,7 @@ public class BddHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			Log.e(getClass().getName(), e.getMessage());
 			throw new BddException(getClass().getName()
-					+ ": Error en inserci\u00c3\u00b3n de lineas"
+					+ ": Error en inserci\u00f3n de lineas"
 					+ ". Msj:" + e.getMessage(), e);
 		} finally {
 			// Fin.. endTransaction y close
@@ -275,7 +275,7 @@ public class BddHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			Log.e(getClass().getName(), e.getMessage());
 			throw new BddException(getClass().getName()
-					+ ": Error en inserci\u00c3\u00b3n de paradas"
+					+ ": Error en inserci\u00f3n de paradas"
 					+ ". Msj:" + e.getMessage(), e);
 		} finally {
 			// Fin.. endTransaction y close

@@ -136,7 +136,7 @@ public class BusService implements IBusService{
             try {
                 bdHelper.insertParadas(linea);
             } catch (BddException e) {
-                throw new BusServiceException("Error en base de datos al insnertar paradas",e);
+                throw new BusServiceException("Error en base de datos al insertar paradas",e);
             }
         }
     }
