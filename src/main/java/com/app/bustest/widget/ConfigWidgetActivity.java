@@ -93,8 +93,8 @@ public class ConfigWidgetActivity extends PreferenceActivity{
 
 		// Inicializamos preferencias
 		if(!esReconfiguracion){ // Solo se llama a un servicio para obtener los grupos en caso de que no sea una reconfiguración (ya que en reconfiguracion se piden todos los datos a la vez)
-			// In a reconfiguration, GET_DATOS_RECONFIGURACION_PARADA also returns the groups, so the separate groups
-			// request is skipped.
+			// In a reconfiguration, GET_DATOS_RECONFIGURACION_PARADA also returns the groups, so the
+			// separate groups request is skipped.
 			inicializarPreferencias_TiposLineaBus();
 		}
 		inicializarPreferencias_SeleccionaBus();
